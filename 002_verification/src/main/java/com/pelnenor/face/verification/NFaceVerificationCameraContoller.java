@@ -1,0 +1,7 @@
+package com.pelnenor.face.verification;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class NFaceVerificationCameraContoller {
+}

@@ -1,0 +1,7 @@
+package com.pelnenor.face.verification;
+
+/**
+ * Public subclass of NFaceVerificationCamera that adds no members.
+ */
+public class NFaceVerificationCameraOld extends NFaceVerificationCamera {
+}
