@@ -31,6 +31,8 @@ import com.sun.jna.ptr.PointerByReference;
 /**
  * The NFaceVerification class provides enrollment and verification of faces,
  * including liveness detection.
+ * Every native call here takes no instance handle, so all instances of this class drive one shared
+ * native state. Construction initializes that state and disposal uninitializes it.
  */
 public final class NFaceVerification extends NAbstractDisposable {
 
@@ -59,9 +61,13 @@ public final class NFaceVerification extends NAbstractDisposable {
 		@Override
 		public int invoke(HNObject hEventInfo, Pointer pParam) {
 			try {
+				// pParam is the listener object bound by NTypes.createCallback in
+				// addCapturePreviewListener.
 				Object tmp = NTypes.getObjectFromPointer(pParam);
 				// Unlike the other fromHandle calls in this class, this passes false and never
 				// unrefs the event info handle.
+				// The handle is not claimed, so the native side keeps ownership of the
+				// event info.
 				NFaceVerificationEventInfo eventInfo = NObject.fromHandle(hEventInfo, false, true, NFaceVerificationEventInfo.class);
 				((NFaceVerificationCapturePreviewListener) tmp).capturePreview(new NFaceVerificationCapturePreviewEvent(eventInfo));
 				return 0;
@@ -74,6 +80,7 @@ public final class NFaceVerification extends NAbstractDisposable {
 	};
 
 	static {
+		// NATIVE_LIBRARY must be assigned and registered before anything below calls into it.
 		try {
 			// make sure the core library is loaded first
 			NCore.NATIVE_LIBRARY.getClass();
@@ -351,7 +358,14 @@ public final class NFaceVerification extends NAbstractDisposable {
 
 	private final UserCollection users;
 
+	/**
+	 * Holds the camera procs for as long as the native module may call them.
+	 */
+	private NFaceVerificationCameraContoller controller;
+
 	private NFaceVerification(NStringWrapper nameWrapper, NStringWrapper passwordWrapper) {
+		// These checks reject only null wrappers. The public constructors always pass non-null
+		// wrappers.
 		if (nameWrapper == null) {
 			throw new NullPointerException("nameWrapper");
 		}
@@ -371,7 +385,7 @@ public final class NFaceVerification extends NAbstractDisposable {
 		boolean success = false;
 		try {
 			// set camera controller function pointers
-			NFaceVerificationCameraContoller controller = new NFaceVerificationCameraContoller();
+			controller = new NFaceVerificationCameraContoller();
 			NResult.check(NFaceVerificationSetStopCapturingProc(controller.pStopCapturingProc));
 			NResult.check(NFaceVerificationSetStartCapturingProc(controller.pStartCapturingProc));
 			NResult.check(NFaceVerificationSetGetFrameProc(controller.pGetFrameProc));
@@ -433,7 +447,8 @@ public final class NFaceVerification extends NAbstractDisposable {
 		IntByReference rStatus = new IntByReference();
 		NStringWrapper idWrapper = new NStringWrapper(id);
 		try {
-			// A null metadata bag is passed as a null handle.
+			// Metadata is optional and is passed as a null handle when absent. The timeout is
+			// forwarded unchanged.
 			NResult.check(NFaceVerificationEnrollN(idWrapper.getHandle(), timeout, metadata == null ? null : metadata.getHandle(), rStatus));
 			// A failing call throws through NResult.check; a completed call reports its outcome
 			// only through this status code.
@@ -689,6 +704,7 @@ public final class NFaceVerification extends NAbstractDisposable {
 	 */
 	public UserCollection getUsers() {
 		// The collection is a view of module-wide state, so check() runs first on every request.
+		// This is the only accessor here that calls check() before returning.
 		check();
 		return users;
 	}

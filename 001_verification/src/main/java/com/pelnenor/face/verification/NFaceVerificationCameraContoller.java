@@ -13,6 +13,7 @@ import com.pelnenor.jna.ptr.HNObjectByReference;
 import com.pelnenor.lang.NCore;
 import com.pelnenor.lang.NResult;
 import com.pelnenor.lang.NTypes;
+import com.pelnenor.media.NVideoFormat;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -25,7 +26,7 @@ import java.util.List;
  * Each callback converts any Throwable into an error code with NResult.setLastError and returns 0
  * on success, so no exception crosses into native code.
  */
-class NFaceVerificationCameraContoller {
+public class NFaceVerificationCameraContoller {
 
 	private NFaceVerificationCameraContollerStopCapturingProc stopCapturingProc = new NFaceVerificationCameraContollerStopCapturingProc() {
 		@Override
@@ -98,10 +99,10 @@ class NFaceVerificationCameraContoller {
 	 * Field initializers run in declaration order, so the callback objects above already exist
 	 * when these pointers are made. Keep the callbacks declared before these fields.
 	 */
-	protected Pointer pStopCapturingProc = NTypes.getPointerForCallback(stopCapturingProc);
-	protected Pointer pStartCapturingProc = NTypes.getPointerForCallback(startCapturingProc);
-	protected Pointer pGetFrameProc = NTypes.getPointerForCallback(getFrameProc);
-	protected Pointer pGetCameraNamesProc = NTypes.getPointerForCallback(getCameraNamesProc);
+	public Pointer pStopCapturingProc = NTypes.getPointerForCallback(stopCapturingProc);
+	public Pointer pStartCapturingProc = NTypes.getPointerForCallback(startCapturingProc);
+	public Pointer pGetFrameProc = NTypes.getPointerForCallback(getFrameProc);
+	public Pointer pGetCameraNamesProc = NTypes.getPointerForCallback(getCameraNamesProc);
 	
 	boolean mUseNewApi = false;
 
@@ -109,7 +110,7 @@ class NFaceVerificationCameraContoller {
 	 * Preconditions: NCore context set, API level 19 or higher, and CAMERA permission. Camera2 is
 	 * used only when the preference is true and the API level is at least LOLLIPOP (21).
 	 */
-	protected NFaceVerificationCameraContoller() {
+	public NFaceVerificationCameraContoller() {
 		super();
 		if (NCore.getContext() == null)
 			throw new NullPointerException("Android context is not set. Use NCore.setContext()");
@@ -150,6 +151,18 @@ class NFaceVerificationCameraContoller {
 	private NImage getFrame(String deviceId) {
 		NFaceVerificationCamera camera = getCameraByDisplayName(deviceId);
 		return camera.getFrame();
+	}
+
+	public NVideoFormat getCurrentVideoFormat(String cameraName) {
+		return (NVideoFormat) getCameraByDisplayName(cameraName).getCurrentFormat();
+	}
+
+	public void setCurrentVideoFormat(String cameraName, NVideoFormat format) {
+		getCameraByDisplayName(cameraName).setCurrentFormat(format);
+	}
+
+	public NVideoFormat[] getVideoFormats(String cameraName) {
+		return getCameraByDisplayName(cameraName).getFormats().toArray(new NVideoFormat[0]);
 	}
 
 	/**

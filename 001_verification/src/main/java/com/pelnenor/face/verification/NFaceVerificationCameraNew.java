@@ -92,28 +92,10 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 	 * Guards mImage and mImageOrientation between the reader listener and getFrame.
 	 */
 	private Semaphore mImageProcessLock = new Semaphore(1);
-	/**
-	 * Last known orientation, reused when the sensor reports unknown. Stays -1 until the first
-	 * reading.
-	 */
-	private int previousmPrientation = -1;
-	private int mOrientation = -1;
 	private CaptureRequest.Builder mPreviewRequestBuilder;
 	private CaptureRequest mPreviewRequest;
 	private int mState = STATE_PREVIEW;
 	private NVideoFormat mCurrentPreviewFormat = null;
-	
-	private OrientationEventListener orientationListener = new OrientationEventListener(NCore.getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
-        @Override
-        public void onOrientationChanged(int orientation) {
-        	if (orientation == ORIENTATION_UNKNOWN) {
-        		mOrientation = previousmPrientation; 
-        	} else {
-        		mOrientation = orientation;
-            	previousmPrientation = orientation;
-        	}
-        }
-    };
 	
 	private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
 
@@ -373,7 +355,8 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 		mCameraOpenCloseLock.release();
 	}
 	
-	private NMediaFormat getCurrentFormat() {
+	@Override
+	NMediaFormat getCurrentFormat() {
 		if (mCurrentPreviewFormat == null) {
 			for (NMediaFormat format : getFormats()) {
 				// The loop does not stop at the first match, so the last matching format is kept.
@@ -399,7 +382,13 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 		return format;
 	}
 	
-	private List<NVideoFormat> getFormats() {
+	@Override
+	void setCurrentFormat(NVideoFormat format) {
+		mCurrentPreviewFormat = format;
+	}
+
+	@Override
+	List<NVideoFormat> getFormats() {
 		String cameraId = getId();
 		
 		List<NVideoFormat> mCameraFormats = new ArrayList<NVideoFormat>();	
@@ -473,11 +462,6 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 		}
 	}
 	
-	/**
-	 * Any lens that is not back-facing counts as front and is mirrored with FLIP_X. The negated
-	 * angle is made positive, so front and back use the same angle. Example: front lens with
-	 * sensor 270 gives -270, then 270, then ROTATE_270_FLIP_X.
-	 */
 	private NImageRotateFlipType getViewFlipType() {
 		int naturalOrientation = 0;
 		boolean lensFacingFront = false;
@@ -488,38 +472,7 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
 		}
-		
-		int rotation = 0;
-		
-		if (lensFacingFront)
-			rotation -= naturalOrientation;
-		else
-			rotation += naturalOrientation;
-		
-		if (rotation < 0) {
-			rotation *= -1;
-		}
-		rotation %= 360;
-		
-		NImageRotateFlipType rotateFlipType;
-		switch (rotation) {
-		case 0:
-			rotateFlipType = lensFacingFront ? NImageRotateFlipType.ROTATE_NONE_FLIP_X : NImageRotateFlipType.ROTATE_NONE_FLIP_NONE;
-			break;
-		case 90:
-			rotateFlipType = lensFacingFront ? NImageRotateFlipType.ROTATE_90_FLIP_X : NImageRotateFlipType.ROTATE_90_FLIP_NONE;
-			break;
-		case 180:
-			rotateFlipType = lensFacingFront ? NImageRotateFlipType.ROTATE_180_FLIP_X : NImageRotateFlipType.ROTATE_180_FLIP_NONE;
-			break;
-		case 270:
-			rotateFlipType = lensFacingFront ? NImageRotateFlipType.ROTATE_270_FLIP_X : NImageRotateFlipType.ROTATE_270_FLIP_NONE;
-			break;
-		default:
-			rotateFlipType = lensFacingFront ? NImageRotateFlipType.ROTATE_NONE_FLIP_X : NImageRotateFlipType.ROTATE_NONE_FLIP_NONE;
-		}
-
-		return rotateFlipType;
+		return getViewFlipType(naturalOrientation, lensFacingFront);
 	}
 
 	private NImageRotateFlipType getFlipType(int orientation) {
@@ -532,47 +485,6 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
 		}		
-		
-		int rotation = 0;
-		
-		// Snap the device orientation to the nearest quarter turn
-		if (orientation < 315 && (orientation >= 0 && orientation < 45)) {
-			rotation = 0;
-        } else if (orientation >= 45 && orientation < 135) {
-        	rotation = 90;
-        } else if (orientation >= 135 && orientation < 225) {
-        	rotation = 180;
-        } else if (orientation >= 225 && orientation < 315) {
-        	rotation = 270;
-        }
-		
-		// Front lens with 90 gives 270. Adding sensor 270 gives 540, and modulo 360 gives 180, so
-		// ROTATE_180_FLIP_NONE.
-		if (lensFacingFront)
-			rotation = 360 - rotation;
-		
-		rotation += naturalOrientation;
-		// Keeps rotation in 0..359, so a front lens at 0 (360) plus sensor 0 maps back to 0.
-		rotation %= 360;
-		
-		NImageRotateFlipType rotateFlipType;
-		switch (rotation) {
-		case 0:
-			rotateFlipType = NImageRotateFlipType.ROTATE_NONE_FLIP_NONE;
-			break;
-		case 90:
-			rotateFlipType = NImageRotateFlipType.ROTATE_90_FLIP_NONE;
-			break;
-		case 180:
-			rotateFlipType = NImageRotateFlipType.ROTATE_180_FLIP_NONE;
-			break;
-		case 270:
-			rotateFlipType = NImageRotateFlipType.ROTATE_270_FLIP_NONE;
-			break;
-		default:
-			rotateFlipType = NImageRotateFlipType.ROTATE_NONE_FLIP_NONE;
-		}
-
-		return rotateFlipType;
+		return getFlipType(orientation, naturalOrientation, lensFacingFront);
 	}
 }

@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.pelnenor.face.verification.NFaceVerificationCameraContoller;
+import com.pelnenor.face.verification.NFaceVerificationLivenessMode;
 import com.pelnenor.face.verification.client.internal.BooleanByReference;
 import com.pelnenor.face.verification.client.internal.HNObject;
 import com.pelnenor.face.verification.client.internal.HNObjectByReference;
 import com.pelnenor.face.verification.client.internal.NResult;
 import com.pelnenor.face.verification.client.internal.NTypes;
+import com.pelnenor.media.NVideoFormat;
 import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Memory;
@@ -619,16 +622,16 @@ public final class NFaceVerificationClient implements Closeable {
 		NResult.check(NFaceVerificationClientSetTimeout(value));
 	}
 
-	public NLivenessMode getLivenessMode() {
+	public NFaceVerificationLivenessMode getLivenessMode() {
 		IntByReference rValue = new IntByReference();
 		NResult.check(NFaceVerificationClientGetLivenessMode(rValue));
 
-		// The raw native int is mapped back to an NLivenessMode constant through
-		// NLivenessMode.get.
-		return NLivenessMode.get(rValue.getValue());
+		// The raw native int is mapped back to an NFaceVerificationLivenessMode constant through
+		// NFaceVerificationLivenessMode.get.
+		return NFaceVerificationLivenessMode.get(rValue.getValue());
 	}
 
-	public void setLivenessMode(NLivenessMode value) {
+	public void setLivenessMode(NFaceVerificationLivenessMode value) {
 		// The enum is sent as its int value. A null mode throws NullPointerException before the
 		// native call.
 		NResult.check(NFaceVerificationClientSetLivenessMode(value.getValue()));

@@ -1,7 +1,0 @@
-package com.pelnenor.face.verification;
-
-/**
- * Package-private class with no fields or methods.
- */
-class NFaceVerificationCameraContoller {
-}
