@@ -56,7 +56,7 @@ public final class NImage extends NObject {
 	}
 
 	/**
-	 * The pixels, row after row, while this image lives.
+	 * The pixels of this RGB image, row after row, while the image lives.
 	 */
 	public ByteBuffer getPixels() {
 		PointerByReference rpValue = new PointerByReference();

@@ -2,7 +2,6 @@ package com.pelnenor.face.verification;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
-import android.hardware.SensorManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback;
@@ -21,7 +20,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 import android.util.Size;
-import android.view.OrientationEventListener;
 
 import com.pelnenor.images.NImage;
 import com.pelnenor.images.NImageRotateFlipType;

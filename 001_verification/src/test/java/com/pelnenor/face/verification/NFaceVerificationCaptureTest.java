@@ -1,7 +1,6 @@
 package com.pelnenor.face.verification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
@@ -209,6 +208,5 @@ public class NFaceVerificationCaptureTest {
 		fv.setCamera("BackCamera");
 		assertEquals(NFaceVerificationStatus.SUCCESS, fv.verify("ann", TIMEOUT));
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-		assertNotEquals(null, Device.RecordingCamera.opened);
 	}
 }

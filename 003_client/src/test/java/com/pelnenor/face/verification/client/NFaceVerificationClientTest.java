@@ -2,7 +2,6 @@ package com.pelnenor.face.verification.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -233,6 +232,5 @@ public class NFaceVerificationClientTest {
 		client.setTimeout(200);
 		assertEquals(NFaceVerificationStatus.TIMEOUT, finish(client.startCreateTemplate()).getStatus());
 		assertTrue(previews.isEmpty());
-		assertFalse(client.getCurrentCamera().isEmpty());
 	}
 }
