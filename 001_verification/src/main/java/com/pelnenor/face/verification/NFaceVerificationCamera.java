@@ -13,6 +13,9 @@ import java.util.List;
 
 abstract class NFaceVerificationCamera {
 
+	static final String FRONT_FACING_CAMERA_NAME = "FrontCamera";
+	static final String BACK_FACING_CAMERA_NAME = "BackCamera";
+
 	/**
 	 * Last known orientation, reused when the sensor reports unknown. Stays -1 until the first
 	 * reading.

@@ -58,8 +58,6 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 	
 	private static final String DEFAULT_CAMERA_NAME = "AndroidCamera";
 	private static final String EXTERNAL_CAMERA_NAME = "ExternalCamera";
-	private static final String FRONT_FACING_CAMERA_NAME = "FrontCamera";
-	private static final String BACK_FACING_CAMERA_NAME = "BackCamera";
 	
 	private static final int STATE_PREVIEW = 0;
 	

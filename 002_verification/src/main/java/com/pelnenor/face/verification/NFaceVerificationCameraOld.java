@@ -24,8 +24,6 @@ import java.util.List;
 public class NFaceVerificationCameraOld extends NFaceVerificationCamera {
 
 	private static final int BYTES_PER_RGB_PIXEL = 3;
-	private static final String FRONT_FACING_CAMERA_NAME = "FrontCamera";
-	private static final String BACK_FACING_CAMERA_NAME = "BackCamera";
 	// FourCC "NV21"
 	private static final int NV21_MEDIA_SUBTYPE = 0x3132564E;
 
