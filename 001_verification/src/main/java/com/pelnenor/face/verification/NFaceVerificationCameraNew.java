@@ -60,10 +60,15 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 	private static final String EXTERNAL_CAMERA_NAME = "ExternalCamera";
 	
 	private static final int STATE_PREVIEW = 0;
+	/**
+	 * getFrame fails when no frame comes within this many milliseconds, as when the camera is
+	 * stopped or its session failed. It is the bound that openCamera waits for the lock.
+	 */
+	private static final long FRAME_TIMEOUT = 10000;
 	
 	/**
 	 * getCurrentFormat accepts only an exact 640x480 match. If the camera lists no such size, the
-	 * format is null.
+	 * first size that it lists is used.
 	 */
 	private static final Size DEFAULT_PREVIEW_RESOLUTION = new Size(640, 480);
 	
@@ -102,19 +107,23 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 				createCameraPreviewSession(mCameraDevice);
 			} catch (CameraAccessException e) {
 				if (DEBUG) e.printStackTrace();
+				mCameraOpenCloseLock.release();
 			}			
 		}
 
 		@Override
 		public void onDisconnected(CameraDevice camera) {
-			mCameraOpenCloseLock.release();
+			// Once capturing, the lock was already released when the session was requested.
+			if (!isCapturing())
+				mCameraOpenCloseLock.release();
 			camera.close();
 			mCameraDevice = null;
 		}
 
 		@Override
 		public void onError(CameraDevice camera, int error) {
-			mCameraOpenCloseLock.release();
+			if (!isCapturing())
+				mCameraOpenCloseLock.release();
 			camera.close();
 			mCameraDevice = null;
 		}
@@ -185,7 +194,9 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 				// earlier one. If mImage turns out null, the lock is released and the wait
 				// repeats.
 				mImageWaitingLock.close();
-				mImageWaitingLock.block();
+				if (!mImageWaitingLock.block(FRAME_TIMEOUT)) {
+					throw new RuntimeException("Time out waiting for a camera frame.");
+				}
 				mImageProcessLock.acquire();
 				if (mImage != null) {
 					break;
@@ -232,7 +243,7 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 		try {
 			openCamera();
 		} catch (CameraAccessException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		orientationListener.enable();
 	}
@@ -305,7 +316,14 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 			
 			startCapturingThread();
 			// Opening is asynchronous. mStateCallback.onOpened builds the preview session.
-			mCameraManager.openCamera(getId(), mStateCallback, mCapturingHandler);
+			try {
+				mCameraManager.openCamera(getId(), mStateCallback, mCapturingHandler);
+			} catch (CameraAccessException e) {
+				// Nothing was opened, so the thread stops and the lock is given back.
+				stopCapturingThread();
+				mCameraOpenCloseLock.release();
+				throw e;
+			}
 			
 			if (intterupted) {
 				Thread.currentThread().interrupt();
@@ -364,6 +382,9 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 						e.printStackTrace();
 					}
 				}
+			}
+			if (mCurrentPreviewFormat == null && !getFormats().isEmpty()) {
+				mCurrentPreviewFormat = getFormats().get(0);
 			}
 		}
 		NVideoFormat format = null;
@@ -442,12 +463,12 @@ class NFaceVerificationCameraNew extends  NFaceVerificationCamera{
 				mImageReader = null;
 			}
 			stopCapturingThread();
-			synchronized (mImageLock) {
-				if (mImage != null) {
-					mImage.close();
-					mImage = null;
-				}
+			mImageProcessLock.acquire();
+			if (mImage != null) {
+				mImage.close();
+				mImage = null;
 			}
+			mImageProcessLock.release();
 			setCapturing(false);
 			mCameraOpenCloseLock.release();
 			if (intterupted) {

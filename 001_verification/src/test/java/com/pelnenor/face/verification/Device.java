@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
@@ -65,6 +67,7 @@ public final class Device {
 		ShadowCamera.clearCameraInfo();
 		RecordingCamera.opened = null;
 		RecordingImageReader.surface = null;
+		BusyCameraManager.busy = false;
 		showing = FACE;
 		alternate = null;
 		thread = new Thread(Device::run);
@@ -85,8 +88,8 @@ public final class Device {
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
-	/** A Camera2 camera of 640x480 YUV frames; the default preference turns the Camera2 path on. */
-	public static void addCamera2(String id, int facing, int orientation) {
+	/** A Camera2 camera of YUV frames of one size; the default preference turns the Camera2 path on. */
+	public static void addCamera2(String id, int facing, int orientation, int width, int height) {
 		Application application = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(application).edit().putBoolean("use-camera2-api", true).commit();
 		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -94,9 +97,9 @@ public final class Device {
 		shadow.set(CameraCharacteristics.LENS_FACING, facing);
 		shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
 		StreamConfiguration[] configurations = {
-				new StreamConfiguration(ImageFormat.YUV_420_888, 640, 480, false), new StreamConfiguration(0x22, 640, 480, false) };
-		StreamConfigurationDuration[] durations = { new StreamConfigurationDuration(ImageFormat.YUV_420_888, 640, 480, 33_333_333L),
-				new StreamConfigurationDuration(0x22, 640, 480, 33_333_333L) };
+				new StreamConfiguration(ImageFormat.YUV_420_888, width, height, false), new StreamConfiguration(0x22, width, height, false) };
+		StreamConfigurationDuration[] durations = { new StreamConfigurationDuration(ImageFormat.YUV_420_888, width, height, 33_333_333L),
+				new StreamConfigurationDuration(0x22, width, height, 33_333_333L) };
 		shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(configurations, durations,
 				new StreamConfigurationDuration[0], null, null, null, null, null, null, null, null, null, null, null, null, null, null, true));
 		((ShadowCameraManager) Shadow.extract(application.getSystemService(CameraManager.class))).addCamera(id, characteristics);
@@ -194,6 +197,23 @@ public final class Device {
 		@Implementation
 		protected Surface nativeGetSurface() {
 			return surface = super.nativeGetSurface();
+		}
+	}
+
+	/** Opens Camera2 cameras unless a test makes them busy, as another app that holds them does. */
+	@Implements(CameraManager.class)
+	public static class BusyCameraManager extends ShadowCameraManager {
+		public static volatile boolean busy;
+		@RealObject
+		private CameraManager manager;
+
+		@Implementation
+		protected void openCamera(String id, CameraDevice.StateCallback callback, Handler handler) throws CameraAccessException {
+			if (busy) {
+				throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
+			}
+			Shadow.directlyOn(manager, CameraManager.class, "openCamera", ClassParameter.from(String.class, id),
+					ClassParameter.from(CameraDevice.StateCallback.class, callback), ClassParameter.from(Handler.class, handler));
 		}
 	}
 

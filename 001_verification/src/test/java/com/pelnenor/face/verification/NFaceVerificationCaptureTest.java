@@ -1,9 +1,11 @@
 package com.pelnenor.face.verification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 
 import com.pelnenor.images.NImage;
@@ -21,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.Rectangle;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -31,7 +35,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Enrolling and verifying from the camera: preview events, cancel, liveness and both camera paths. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Device.RecordingCamera.class, Device.RecordingImageReader.class, Device.PlanesOfImage.class })
+@Config(shadows = { Device.RecordingCamera.class, Device.RecordingImageReader.class, Device.PlanesOfImage.class,
+		Device.BusyCameraManager.class })
 public class NFaceVerificationCaptureTest {
 
 	private static final int TIMEOUT = 5000;
@@ -182,8 +187,8 @@ public class NFaceVerificationCaptureTest {
 
 	@Test
 	public void theCamera2PathCapturesFromTheCameraThatIsSet() {
-		Device.addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, 90);
-		Device.addCamera2("1", CameraCharacteristics.LENS_FACING_FRONT, 270);
+		Device.addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, 90, 640, 480);
+		Device.addCamera2("1", CameraCharacteristics.LENS_FACING_FRONT, 270, 640, 480);
 		fv = new NFaceVerification(folder.getRoot() + "/faces.db", "secret");
 		fv.setCamera("FrontCamera");
 		List<NImageRotateFlipType> views = new ArrayList<NImageRotateFlipType>();
@@ -197,6 +202,44 @@ public class NFaceVerificationCaptureTest {
 		views.clear();
 		assertEquals(NFaceVerificationStatus.MATCH_NOT_FOUND, fv.verify("ann", TIMEOUT));
 		assertEquals(NImageRotateFlipType.ROTATE_90_FLIP_NONE, views.get(0));
+	}
+
+	@Test
+	public void aCamera2CameraWithout640x480CapturesInASizeThatItHas() {
+		Device.addCamera2("0", CameraCharacteristics.LENS_FACING_FRONT, 270, 320, 240);
+		fv = new NFaceVerification(folder.getRoot() + "/faces.db", "secret");
+		List<Integer> widths = new ArrayList<Integer>();
+		fv.addCapturePreviewListener(event -> widths.add(event.getEventInfo().getImage().getProperty("Width", Integer.class)));
+		assertEquals(NFaceVerificationStatus.SUCCESS, fv.enroll("ann", TIMEOUT, null));
+		assertEquals(Integer.valueOf(320), widths.get(0));
+	}
+
+	@Test
+	public void aBusyCamera2CameraFailsTheCaptureUntilItIsFree() {
+		Device.addCamera2("0", CameraCharacteristics.LENS_FACING_FRONT, 270, 640, 480);
+		fv = new NFaceVerification(folder.getRoot() + "/faces.db", "secret");
+		Device.BusyCameraManager.busy = true;
+		RuntimeException e = assertThrows(RuntimeException.class, () -> fv.enroll("ann", TIMEOUT, null));
+		assertTrue(e.getCause() instanceof CameraAccessException);
+		Device.BusyCameraManager.busy = false;
+		assertEquals(NFaceVerificationStatus.SUCCESS, fv.enroll("ann", TIMEOUT, null));
+	}
+
+	@Test
+	public void aCamera2CameraThatIsNotCapturingGivesNoFrame() throws Exception {
+		Device.addCamera2("0", CameraCharacteristics.LENS_FACING_FRONT, 270, 640, 480);
+		Thread waiting = Thread.currentThread();
+		Thread clock = new Thread(() -> {
+			while (waiting.getState() != Thread.State.TIMED_WAITING) {
+				Thread.yield();
+			}
+			// the frame wait's time passes on the device's clock
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+			waiting.interrupt();
+		});
+		clock.start();
+		assertThrows(RuntimeException.class, () -> new NFaceVerificationCameraNew("0").getFrame());
+		clock.join();
 	}
 
 	@Test

@@ -58,6 +58,8 @@ public final class NFaceVerificationClient implements Closeable {
 
 				// The listener is read again on every preview event. While it is null, preview
 				// frames are dropped and the callback still reports success.
+				// Read once, so another thread that clears it cannot make it null after the check.
+				NCapturePreviewListener listener = NFaceVerificationClient.this.listener;
 				if (listener != null) {
 					NCapturePreview eventInfo = new NCapturePreview(hEventInfo);
 					listener.capturePreview(new NCapturePreviewEvent(eventInfo));
