@@ -63,13 +63,14 @@ public final class NFaceVerification extends NAbstractDisposable {
 			try {
 				// pParam is the listener object bound by NTypes.createCallback in
 				// addCapturePreviewListener.
-				Object tmp = NTypes.getObjectFromPointer(pParam);
+				NFaceVerificationCapturePreviewListener listener = (NFaceVerificationCapturePreviewListener)
+						NTypes.getObjectFromPointer(pParam);
 				// Unlike the other fromHandle calls in this class, this passes false and never
 				// unrefs the event info handle.
 				// The handle is not claimed, so the native side keeps ownership of the
 				// event info.
 				NFaceVerificationEventInfo eventInfo = NObject.fromHandle(hEventInfo, false, true, NFaceVerificationEventInfo.class);
-				((NFaceVerificationCapturePreviewListener) tmp).capturePreview(new NFaceVerificationCapturePreviewEvent(eventInfo));
+				listener.capturePreview(new NFaceVerificationCapturePreviewEvent(eventInfo));
 				return 0;
 			} catch (Throwable th) {
 				// No exception may escape into native code, so any failure, including a bad
