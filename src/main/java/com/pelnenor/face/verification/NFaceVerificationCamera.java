@@ -20,7 +20,7 @@ abstract class NFaceVerificationCamera {
 	 * Last known orientation, reused when the sensor reports unknown. Stays -1 until the first
 	 * reading.
 	 */
-	int previousmPrientation = -1;
+	private int previousmPrientation = -1;
 	int mOrientation = -1;
 	
 	OrientationEventListener orientationListener = new OrientationEventListener(NCore.getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
