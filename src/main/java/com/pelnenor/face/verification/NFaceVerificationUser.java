@@ -42,7 +42,7 @@ public final class NFaceVerificationUser extends NObject {
 		HNObject handle = typeRef.getValue();
 		NType value = null;
 		try {
-			value = (NType) fromHandle(handle, true, true, NType.class);
+			value = fromHandle(handle, true, true, NType.class);
 			return value;
 		} finally {
 			// release the native handle if it could not be wrapped
@@ -79,7 +79,7 @@ public final class NFaceVerificationUser extends NObject {
 		HNObject handle = valueRef.getValue();
 		NPropertyBag value = null;
 		try {
-			value = (NPropertyBag) fromHandle(handle, true, true, NPropertyBag.class);
+			value = fromHandle(handle, true, true, NPropertyBag.class);
 			return value;
 		} finally {
 			// release the native handle if it could not be wrapped
